@@ -1,0 +1,357 @@
+package com.bbpos.simplyprint;
+
+import java.util.Hashtable;
+
+/**
+ * Barcode tables
+ */
+
+class BarcodeTables {
+	
+	/* 
+	 * Barcode tables for Code39
+	 */	
+	/* Code39 character index table */
+	protected final static Hashtable<Character, Integer> CODE39_INDEX = new Hashtable<Character, Integer>();
+	static {
+		// Maps each Code39 character to its index in CODE39_PATTERNS. The 43 keys take indices 0
+		// to 42 with no gaps. Digits come first, then letters, so 'A' is 10 and 'Z' is 35.
+		// Characters not listed, lowercase letters included, have no entry, and Hashtable.get
+		// returns null for them.
+		CODE39_INDEX.put('0', 0x00);
+		CODE39_INDEX.put('1', 0x01);
+		CODE39_INDEX.put('2', 0x02);
+		CODE39_INDEX.put('3', 0x03);
+		CODE39_INDEX.put('4', 0x04);
+		CODE39_INDEX.put('5', 0x05);
+		CODE39_INDEX.put('6', 0x06);
+		CODE39_INDEX.put('7', 0x07);
+		CODE39_INDEX.put('8', 0x08);
+		CODE39_INDEX.put('9', 0x09);
+		CODE39_INDEX.put('A', 0x0a);
+		CODE39_INDEX.put('B', 0x0b);
+		CODE39_INDEX.put('C', 0x0c);
+		CODE39_INDEX.put('D', 0x0d);
+		CODE39_INDEX.put('E', 0x0e);
+		CODE39_INDEX.put('F', 0x0f);
+		CODE39_INDEX.put('G', 0x10);
+		CODE39_INDEX.put('H', 0x11);
+		CODE39_INDEX.put('I', 0x12);
+		CODE39_INDEX.put('J', 0x13);
+		CODE39_INDEX.put('K', 0x14);
+		CODE39_INDEX.put('L', 0x15);
+		CODE39_INDEX.put('M', 0x16);
+		CODE39_INDEX.put('N', 0x17);
+		CODE39_INDEX.put('O', 0x18);
+		CODE39_INDEX.put('P', 0x19);
+		CODE39_INDEX.put('Q', 0x1a);
+		CODE39_INDEX.put('R', 0x1b);
+		CODE39_INDEX.put('S', 0x1c);
+		CODE39_INDEX.put('T', 0x1d);
+		CODE39_INDEX.put('U', 0x1e);
+		CODE39_INDEX.put('V', 0x1f);
+		CODE39_INDEX.put('W', 0x20);
+		CODE39_INDEX.put('X', 0x21);
+		CODE39_INDEX.put('Y', 0x22);
+		CODE39_INDEX.put('Z', 0x23);
+		// The seven symbols take indices 36 to 42 in this order. Reordering them here or in
+		// CODE39_PATTERNS breaks the pairing between the two tables.
+		CODE39_INDEX.put('-', 0x24);
+		CODE39_INDEX.put('.', 0x25);
+		CODE39_INDEX.put(' ', 0x26);
+		CODE39_INDEX.put('$', 0x27);
+		CODE39_INDEX.put('/', 0x28);
+		CODE39_INDEX.put('+', 0x29);
+		CODE39_INDEX.put('%', 0x2a);		
+	}
+	
+	/*
+	 * Barcode tables for code128
+	 */
+	protected final static Hashtable<Character, Integer> ASCII_INDEX = new Hashtable<Character, Integer>();
+	static {
+		// Each value is the character code minus 0x20, covering the 95 printable characters from '
+		// ' (0x20 gives 0) to '~' (0x7e gives 94). For example, 'A' is 0x41, so it maps to 0x21,
+		// which is 33. These are the Code128 code set B values, so a result indexes
+		// CODE128_PATTERNS directly. Control characters and DEL have no entry, so get returns null
+		// for them.
+		ASCII_INDEX.put(' ', 0x00);
+		ASCII_INDEX.put('!', 0x01);
+		ASCII_INDEX.put('\"', 0x02);
+		ASCII_INDEX.put('#', 0x03);
+		ASCII_INDEX.put('$', 0x04);
+		ASCII_INDEX.put('%', 0x05);
+		ASCII_INDEX.put('&', 0x06);
+		ASCII_INDEX.put('\'', 0x07);
+		ASCII_INDEX.put('(', 0x08);
+		ASCII_INDEX.put(')', 0x09);
+		ASCII_INDEX.put('*', 0x0a);
+		ASCII_INDEX.put('+', 0x0b);
+		ASCII_INDEX.put(',', 0x0c);
+		ASCII_INDEX.put('-', 0x0d);
+		ASCII_INDEX.put('.', 0x0e);
+		ASCII_INDEX.put('/', 0x0f);
+		ASCII_INDEX.put('0', 0x10);
+		ASCII_INDEX.put('1', 0x11);
+		ASCII_INDEX.put('2', 0x12);
+		ASCII_INDEX.put('3', 0x13);
+		ASCII_INDEX.put('4', 0x14);
+		ASCII_INDEX.put('5', 0x15);
+		ASCII_INDEX.put('6', 0x16);
+		ASCII_INDEX.put('7', 0x17);
+		ASCII_INDEX.put('8', 0x18);
+		ASCII_INDEX.put('9', 0x19);
+		ASCII_INDEX.put(':', 0x1a);
+		ASCII_INDEX.put(';', 0x1b);
+		ASCII_INDEX.put('<', 0x1c);
+		ASCII_INDEX.put('=', 0x1d);
+		ASCII_INDEX.put('>', 0x1e);
+		ASCII_INDEX.put('?', 0x1f);
+		ASCII_INDEX.put('@', 0x20);
+		ASCII_INDEX.put('A', 0x21);
+		ASCII_INDEX.put('B', 0x22);
+		ASCII_INDEX.put('C', 0x23);
+		ASCII_INDEX.put('D', 0x24);
+		ASCII_INDEX.put('E', 0x25);
+		ASCII_INDEX.put('F', 0x26);
+		ASCII_INDEX.put('G', 0x27);
+		ASCII_INDEX.put('H', 0x28);
+		ASCII_INDEX.put('I', 0x29);
+		ASCII_INDEX.put('J', 0x2a);
+		ASCII_INDEX.put('K', 0x2b);
+		ASCII_INDEX.put('L', 0x2c);
+		ASCII_INDEX.put('M', 0x2d);
+		ASCII_INDEX.put('N', 0x2e);
+		ASCII_INDEX.put('O', 0x2f);
+		ASCII_INDEX.put('P', 0x30);
+		ASCII_INDEX.put('Q', 0x31);
+		ASCII_INDEX.put('R', 0x32);
+		ASCII_INDEX.put('S', 0x33);
+		ASCII_INDEX.put('T', 0x34);
+		ASCII_INDEX.put('U', 0x35);
+		ASCII_INDEX.put('V', 0x36);
+		ASCII_INDEX.put('W', 0x37);
+		ASCII_INDEX.put('X', 0x38);
+		ASCII_INDEX.put('Y', 0x39);
+		ASCII_INDEX.put('Z', 0x3a);
+		ASCII_INDEX.put('[', 0x3b);
+		ASCII_INDEX.put('\\', 0x3c);
+		ASCII_INDEX.put(']', 0x3d);
+		ASCII_INDEX.put('^', 0x3e);
+		ASCII_INDEX.put('_', 0x3f);
+		ASCII_INDEX.put('`', 0x40);
+		ASCII_INDEX.put('a', 0x41);
+		ASCII_INDEX.put('b', 0x42);
+		ASCII_INDEX.put('c', 0x43);
+		ASCII_INDEX.put('d', 0x44);
+		ASCII_INDEX.put('e', 0x45);
+		ASCII_INDEX.put('f', 0x46);
+		ASCII_INDEX.put('g', 0x47);
+		ASCII_INDEX.put('h', 0x48);
+		ASCII_INDEX.put('i', 0x49);
+		ASCII_INDEX.put('j', 0x4a);
+		ASCII_INDEX.put('k', 0x4b);
+		ASCII_INDEX.put('l', 0x4c);
+		ASCII_INDEX.put('m', 0x4d);
+		ASCII_INDEX.put('n', 0x4e);
+		ASCII_INDEX.put('o', 0x4f);
+		ASCII_INDEX.put('p', 0x50);
+		ASCII_INDEX.put('q', 0x51);
+		ASCII_INDEX.put('r', 0x52);
+		ASCII_INDEX.put('s', 0x53);
+		ASCII_INDEX.put('t', 0x54);
+		ASCII_INDEX.put('u', 0x55);
+		ASCII_INDEX.put('v', 0x56);
+		ASCII_INDEX.put('w', 0x57);
+		ASCII_INDEX.put('x', 0x58);
+		ASCII_INDEX.put('y', 0x59);
+		ASCII_INDEX.put('z', 0x5a);
+		ASCII_INDEX.put('{', 0x5b);
+		ASCII_INDEX.put('|', 0x5c);
+		ASCII_INDEX.put('}', 0x5d);
+		ASCII_INDEX.put('~', 0x5e);
+	}
+	
+	/*
+	 * Code39 barcode character mapping
+	 */
+	protected final static String CODE39_PATTERNS[] = new String[106];
+	static {
+		// Only indices 0 to 42 are filled, matching CODE39_INDEX, and slots 43 to 105 stay null.
+		// Each entry is 12 characters of '1' and '0' that starts and ends with '1'.
+		CODE39_PATTERNS[ 0 ] = "101001101101";
+		CODE39_PATTERNS[ 1 ] = "110100101011";
+		CODE39_PATTERNS[ 2 ] = "101100101011";
+		CODE39_PATTERNS[ 3 ] = "110110010101";
+		CODE39_PATTERNS[ 4 ] = "101001101011";
+		CODE39_PATTERNS[ 5 ] = "110100110101";
+		CODE39_PATTERNS[ 6 ] = "101100110101";
+		CODE39_PATTERNS[ 7 ] = "101001011011";
+		CODE39_PATTERNS[ 8 ] = "110100101101";
+		CODE39_PATTERNS[ 9 ] = "101100101101";
+		
+		CODE39_PATTERNS[ 10 ] = "110101001011";
+		CODE39_PATTERNS[ 11 ] = "101101001011";
+		CODE39_PATTERNS[ 12 ] = "110110100101";
+		CODE39_PATTERNS[ 13 ] = "101011001011";
+		CODE39_PATTERNS[ 14 ] = "110101100101";
+		CODE39_PATTERNS[ 15 ] = "101101100101";
+		CODE39_PATTERNS[ 16 ] = "101010011011";
+		CODE39_PATTERNS[ 17 ] = "110101001101";
+		CODE39_PATTERNS[ 18 ] = "101101001101";
+		CODE39_PATTERNS[ 19 ] = "101011001101";
+		
+		CODE39_PATTERNS[ 20 ] = "110101010011";
+		CODE39_PATTERNS[ 21 ] = "101101010011";
+		CODE39_PATTERNS[ 22 ] = "110110101001";
+		CODE39_PATTERNS[ 23 ] = "101011010011";
+		CODE39_PATTERNS[ 24 ] = "110101101001";
+		CODE39_PATTERNS[ 25 ] = "101101101001";
+		CODE39_PATTERNS[ 26 ] = "101010110011";
+		CODE39_PATTERNS[ 27 ] = "110101011001";
+		CODE39_PATTERNS[ 28 ] = "101101011001";
+		CODE39_PATTERNS[ 29 ] = "101011011001";
+		
+		CODE39_PATTERNS[ 30 ] = "110010101011";
+		CODE39_PATTERNS[ 31 ] = "100110101011";
+		CODE39_PATTERNS[ 32 ] = "110011010101";
+		CODE39_PATTERNS[ 33 ] = "100101101011";
+		CODE39_PATTERNS[ 34 ] = "110010110101";
+		CODE39_PATTERNS[ 35 ] = "100110110101";
+		CODE39_PATTERNS[ 36 ] = "100101011011";
+		CODE39_PATTERNS[ 37 ] = "110010101101";
+		CODE39_PATTERNS[ 38 ] = "100110101101";
+		CODE39_PATTERNS[ 39 ] = "100100100101";
+		
+		CODE39_PATTERNS[ 40 ] = "100100101001";
+		CODE39_PATTERNS[ 41 ] = "100101001001";
+		CODE39_PATTERNS[ 42 ] = "101001001001";	
+	}	
+	
+	/*
+	 * Code128 barcode character mapping
+	 */
+	protected final static String CODE128_PATTERNS[] = new String[106];
+	static {
+		
+		// All 106 slots are filled, one per Code128 symbol value, so the index is the symbol value
+		// itself. Each pattern is 11 characters of '1' and '0' and starts with '1'.
+		CODE128_PATTERNS[ 0 ] = "11011001100";
+		CODE128_PATTERNS[ 1 ] = "11001101100";
+		CODE128_PATTERNS[ 2 ] = "11001100110";
+		CODE128_PATTERNS[ 3 ] = "10010011000";
+		CODE128_PATTERNS[ 4 ] = "10010001100";
+		CODE128_PATTERNS[ 5 ] = "10001001100";
+		CODE128_PATTERNS[ 6 ] = "10011001000";
+		CODE128_PATTERNS[ 7 ] = "10011000100";
+		CODE128_PATTERNS[ 8 ] = "10001100100";
+		CODE128_PATTERNS[ 9 ] = "11001001000";
+		
+		CODE128_PATTERNS[ 10 ] = "11001000100";
+		CODE128_PATTERNS[ 11 ] = "11000100100";
+		CODE128_PATTERNS[ 12 ] = "10110011100";
+		CODE128_PATTERNS[ 13 ] = "10011011100";
+		CODE128_PATTERNS[ 14 ] = "10011001110";
+		CODE128_PATTERNS[ 15 ] = "10111001100";
+		CODE128_PATTERNS[ 16 ] = "10011101100";
+		CODE128_PATTERNS[ 17 ] = "10011100110";
+		CODE128_PATTERNS[ 18 ] = "11001110010";
+		CODE128_PATTERNS[ 19 ] = "11001011100";
+		
+		CODE128_PATTERNS[ 20 ] = "11001001110";
+		CODE128_PATTERNS[ 21 ] = "11011100100";
+		CODE128_PATTERNS[ 22 ] = "11001110100";
+		CODE128_PATTERNS[ 23 ] = "11101101110";
+		CODE128_PATTERNS[ 24 ] = "11101001100";
+		CODE128_PATTERNS[ 25 ] = "11100101100";
+		CODE128_PATTERNS[ 26 ] = "11100100110";
+		CODE128_PATTERNS[ 27 ] = "11101100100";
+		CODE128_PATTERNS[ 28 ] = "11100110100";
+		CODE128_PATTERNS[ 29 ] = "11100110010";
+		
+		CODE128_PATTERNS[ 30 ] = "11011011000";
+		CODE128_PATTERNS[ 31 ] = "11011000110";
+		CODE128_PATTERNS[ 32 ] = "11000110110";
+		CODE128_PATTERNS[ 33 ] = "10100011000";
+		CODE128_PATTERNS[ 34 ] = "10001011000";
+		CODE128_PATTERNS[ 35 ] = "10001000110";
+		CODE128_PATTERNS[ 36 ] = "10110001000";
+		CODE128_PATTERNS[ 37 ] = "10001101000";
+		CODE128_PATTERNS[ 38 ] = "10001100010";
+		CODE128_PATTERNS[ 39 ] = "11010001000";
+		
+		CODE128_PATTERNS[ 40 ] = "11000101000";
+		CODE128_PATTERNS[ 41 ] = "11000100010";
+		CODE128_PATTERNS[ 42 ] = "10110111000";
+		CODE128_PATTERNS[ 43 ] = "10110001110";
+		CODE128_PATTERNS[ 44 ] = "10001101110";
+		CODE128_PATTERNS[ 45 ] = "10111011000";
+		CODE128_PATTERNS[ 46 ] = "10111000110";
+		CODE128_PATTERNS[ 47 ] = "10001110110";
+		CODE128_PATTERNS[ 48 ] = "11101110110";
+		CODE128_PATTERNS[ 49 ] = "11010001110";
+		
+		CODE128_PATTERNS[ 50 ] = "11000101110";
+		CODE128_PATTERNS[ 51 ] = "11011101000";
+		CODE128_PATTERNS[ 52 ] = "11011100010";
+		CODE128_PATTERNS[ 53 ] = "11011101110";
+		CODE128_PATTERNS[ 54 ] = "11101011000";
+		CODE128_PATTERNS[ 55 ] = "11101000110";
+		CODE128_PATTERNS[ 56 ] = "11100010110";
+		CODE128_PATTERNS[ 57 ] = "11101101000";
+		CODE128_PATTERNS[ 58 ] = "11101100010";
+		CODE128_PATTERNS[ 59 ] = "11100011010";
+		
+		CODE128_PATTERNS[ 60 ] = "11101111010";
+		CODE128_PATTERNS[ 61 ] = "11001000010";
+		CODE128_PATTERNS[ 62 ] = "11110001010";
+		CODE128_PATTERNS[ 63 ] = "10100110000";
+		CODE128_PATTERNS[ 64 ] = "10100001100";
+		CODE128_PATTERNS[ 65 ] = "10010110000";
+		CODE128_PATTERNS[ 66 ] = "10010000110";
+		CODE128_PATTERNS[ 67 ] = "10000101100";
+		CODE128_PATTERNS[ 68 ] = "10000100110";
+		CODE128_PATTERNS[ 69 ] = "10110010000";
+		
+		CODE128_PATTERNS[ 70 ] = "10110000100";
+		CODE128_PATTERNS[ 71 ] = "10011010000";
+		CODE128_PATTERNS[ 72 ] = "10011000010";
+		CODE128_PATTERNS[ 73 ] = "10000110100";
+		CODE128_PATTERNS[ 74 ] = "10000110010";
+		CODE128_PATTERNS[ 75 ] = "11000010010";
+		CODE128_PATTERNS[ 76 ] = "11001010000";
+		CODE128_PATTERNS[ 77 ] = "11110111010";
+		CODE128_PATTERNS[ 78 ] = "11000010100";
+		CODE128_PATTERNS[ 79 ] = "10001111010";
+		
+		CODE128_PATTERNS[ 80 ] = "10100111100";
+		CODE128_PATTERNS[ 81 ] = "10010111100";
+		CODE128_PATTERNS[ 82 ] = "10010011110";
+		CODE128_PATTERNS[ 83 ] = "10111100100";
+		CODE128_PATTERNS[ 84 ] = "10011110100";
+		CODE128_PATTERNS[ 85 ] = "10011110010";
+		CODE128_PATTERNS[ 86 ] = "11110100100";
+		CODE128_PATTERNS[ 87 ] = "11110010100";
+		CODE128_PATTERNS[ 88 ] = "11110010010";
+		CODE128_PATTERNS[ 89 ] = "11011011110";
+		
+		CODE128_PATTERNS[ 90 ] = "11011110110";
+		CODE128_PATTERNS[ 91 ] = "11110110110";
+		CODE128_PATTERNS[ 92 ] = "10101111000";
+		CODE128_PATTERNS[ 93 ] = "10100011110";
+		CODE128_PATTERNS[ 94 ] = "10001011110";
+		CODE128_PATTERNS[ 95 ] = "10111101000";
+		CODE128_PATTERNS[ 96 ] = "10111100010";
+		CODE128_PATTERNS[ 97 ] = "11110101000";
+		CODE128_PATTERNS[ 98 ] = "11110100010";
+		CODE128_PATTERNS[ 99 ] = "10111011110";
+		
+		CODE128_PATTERNS[ 100 ] = "10111101110";
+		CODE128_PATTERNS[ 101 ] = "11101011110";
+		CODE128_PATTERNS[ 102 ] = "11110101110";
+		// 103, 104 and 105 are the Code128 start symbols for code sets A, B and C.
+		CODE128_PATTERNS[ 103 ] = "11010000100";
+		CODE128_PATTERNS[ 104 ] = "11010010000";
+		CODE128_PATTERNS[ 105 ] = "11010011100";
+	}	
+}
