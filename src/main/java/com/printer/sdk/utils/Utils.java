@@ -368,7 +368,7 @@ public class Utils {
 
 				int tmp = 0;
 				for (int m = 0; m < k; m++) {
-					tmp += ((bitmap.getPixel((bitmap.getWidth() - m - 1), i) == 0xffffffff) ? 0
+					tmp += ((bitmap.getPixel((bitmap.getWidth() - k + m), i) == 0xffffffff) ? 0
 							: Math.pow(2, (7 - m)));
 				}
 				linebuf[wBytes - 1] = (byte) tmp;
