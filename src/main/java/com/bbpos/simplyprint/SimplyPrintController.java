@@ -898,7 +898,7 @@ public class SimplyPrintController {
 		else if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_2) {
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
-		else if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_2) {
+		else if (getConnectionModeInternal() == ConnectionModeInternal.USB) {
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}

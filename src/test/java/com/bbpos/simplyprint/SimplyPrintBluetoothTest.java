@@ -14,10 +14,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +32,10 @@ public class SimplyPrintBluetoothTest extends ControllerTestBase {
 
 	private SimplyPrintDevice printer;
 
+	private BluetoothDevice bluetoothDevice;
+
 	private void connect() {
-		BluetoothDevice bluetoothDevice = bluetoothDevice("SimplyPrint-01", "00:11:22:33:44:55");
+		bluetoothDevice = bluetoothDevice("SimplyPrint-01", "00:11:22:33:44:55");
 		device = printer = new SimplyPrintDevice(bluetoothDevice);
 		controller.connectBT(bluetoothDevice);
 		await("connected SimplyPrint-01");
@@ -182,8 +186,18 @@ public class SimplyPrintBluetoothTest extends ControllerTestBase {
 		await("error TIMEOUT");
 	}
 
+	/** Waits until the SDK has handled every frame the device sent, by a last frame it ignores. */
+	private void awaitFramesHandled() throws Exception {
+		printer.sendNotice(0x00, 0xF4);
+		InputStream fromDevice = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).getInputStream();
+		long end = System.currentTimeMillis() + 5000;
+		while (fromDevice.available() > 0 && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+	}
+
 	@Test
-	public void oneCommandAwaitsItsReplyUntilANackEndsIt() {
+	public void oneCommandAwaitsItsReplyUntilANackEndsIt() throws Exception {
 		connect();
 		printer.answering = false;
 		controller.getDarkness();
@@ -191,6 +205,7 @@ public class SimplyPrintBluetoothTest extends ControllerTestBase {
 		await("error DEVICE_BUSY");
 		printer.sendNotice(0x65, 0xF1);
 		printer.sendNotice(0x64, 0xF1);
+		awaitFramesHandled();
 		await("error CMD_NOT_AVAILABLE");
 		assertFalse(events.toString().contains("CMD_NOT_AVAILABLE"));
 		printer.answering = true;
@@ -199,12 +214,13 @@ public class SimplyPrintBluetoothTest extends ControllerTestBase {
 	}
 
 	@Test
-	public void resetIgnoresRepliesUntilTheNextCommand() {
+	public void resetIgnoresRepliesUntilTheNextCommand() throws Exception {
 		connect();
 		printer.answering = false;
 		controller.sendPrintData(new byte[] { 1 });
 		controller.resetSimplyPrintController();
 		printer.sendFrame(0x65, new byte[] { 0x01, (byte) 0x80, 5 });
+		awaitFramesHandled();
 		printer.answering = true;
 		controller.getDarkness();
 		await("darkness 4");

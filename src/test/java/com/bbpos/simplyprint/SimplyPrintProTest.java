@@ -104,6 +104,8 @@ public class SimplyPrintProTest extends ControllerTestBase {
 		controller.startUsb();
 		await("usb connected");
 		assertEquals(SimplyPrintController.ConnectionMode.USB, controller.getConnectionMode());
+		controller.startBTScan(new String[] { "SimplyPrint" }, 5);
+		await("error INVALID_FUNCTION_IN_CURRENT_MODE");
 		UsbDeviceConnection connection = ReflectionHelpers.getField(ReflectionHelpers.getField(controller, "printerInstance"), "usbConnection");
 		controller.cutPaper(SimplyPrintController.CutType.PARTIAL_CUT, 0);
 		byte[] sent = new byte[3];
