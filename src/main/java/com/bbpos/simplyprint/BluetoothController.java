@@ -180,18 +180,20 @@ class BluetoothController {
 			}
 		}
 		OutputStream out = outputStream;
-		try {
-			synchronized (out) {
-				out.write(command.toFrame());
-				out.flush();
+		if (out != null) {
+			try {
+				synchronized (out) {
+					out.write(command.toFrame());
+					out.flush();
+				}
+				return true;
+			} catch (IOException e) {
 			}
-			return true;
-		} catch (Exception e) {
-			if (awaitsReply) {
-				finishCommand();
-			}
-			return false;
 		}
+		if (awaitsReply) {
+			finishCommand();
+		}
+		return false;
 	}
 
 	protected synchronized byte getCurrentCommand() {

@@ -269,8 +269,16 @@ public class PrinterInstance {
 		if ((paper & 0x0c) != 0) {
 			return -3;
 		}
-		int status = getCurrentStatus();
-		return status == -2 ? -3 : status == -3 ? -1 : status;
+		switch (getCurrentStatus()) {
+		case 0:
+			return 0;
+		case -2:
+			return -3;
+		case -4:
+			return -4;
+		default:
+			return -1;
+		}
 	}
 
 	/**
