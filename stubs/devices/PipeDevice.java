@@ -1,3 +1,4 @@
+// Stand-in (a device, not rebuilt): the far end of a Bluetooth serial link, for the tests.
 package devices;
 
 import android.bluetooth.BluetoothDevice;

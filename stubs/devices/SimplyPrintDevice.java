@@ -1,3 +1,4 @@
+// Stand-in (a device, not rebuilt): a SimplyPrint printer on the far end of the Bluetooth link.
 package devices;
 
 import android.bluetooth.BluetoothDevice;

@@ -1,3 +1,4 @@
+// Stand-in (a device, not rebuilt): a SimplyPrintPro printer on the far end of the Bluetooth link.
 package devices;
 
 import android.bluetooth.BluetoothDevice;
@@ -15,7 +16,7 @@ public class SimplyPrintProDevice extends PipeDevice {
 
 	public volatile boolean paperOut = false;
 	public volatile boolean coverOpen = false;
-	/** when set, it answers no status request */
+	/** when set, it answers no request */
 	public volatile boolean silent = false;
 	public volatile String model = "SimplyPrintPro";
 	public volatile String version = "V2.1";
