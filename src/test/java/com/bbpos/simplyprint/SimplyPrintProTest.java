@@ -21,7 +21,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 
