@@ -11,6 +11,7 @@ import java.util.UUID;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the far end of a Bluetooth serial link (a device, not rebuilt). It sits on the two
@@ -23,6 +24,7 @@ public abstract class PipeDevice {
 	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private final BluetoothSocket socket;
+	private final ShadowBluetoothSocket shadowSocket;
 	private final PipedInputStream fromApp;
 	private final PipedOutputStream toApp;
 	private volatile boolean dropped = false;
@@ -33,7 +35,7 @@ public abstract class PipeDevice {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
+		shadowSocket = Shadow.extract(socket);
 		fromApp = shadowSocket.getOutputStreamSink();
 		toApp = shadowSocket.getInputStreamFeeder();
 		Thread thread = new Thread(this::run, getClass().getSimpleName());
@@ -42,15 +44,13 @@ public abstract class PipeDevice {
 	}
 
 	private void run() {
-		boolean connected = false;
 		try {
 			while (!dropped) {
 				if (fromApp.available() > 0) {
 					receive(fromApp.read());
-				} else if (connected && !socket.isConnected()) {
+				} else if (((Enum<?>) ReflectionHelpers.getField(shadowSocket, "state")).name().equals("CLOSED")) {
 					break;
 				} else {
-					connected |= socket.isConnected();
 					Thread.sleep(2);
 				}
 			}

@@ -37,7 +37,8 @@ class BluetoothController {
 
 	private BluetoothSocket socket;
 	private OutputStream outputStream;
-	private volatile boolean disconnecting = false;
+	/** the link that connect started last, until it ends; a link acts only while it is this one */
+	private Object link;
 	/** the command that awaits the device's reply */
 	private EncodedBarcode currentCommand;
 
@@ -115,29 +116,46 @@ class BluetoothController {
 	}
 
 	/**
-	 * Connects off the main thread, which then goes on as the reader of the device's frames.
+	 * Connects off the main thread, which then goes on as the reader of the device's frames. A
+	 * link that disconnect has ended, or that a later connect has replaced, reports nothing more.
 	 */
 	protected void connect(final BluetoothDevice device) {
-		disconnecting = false;
+		final Object thisLink = new Object();
+		synchronized (this) {
+			link = thisLink;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				InputStream inputStream;
 				try {
-					socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
-					socket.connect();
-					inputStream = socket.getInputStream();
-					outputStream = socket.getOutputStream();
+					BluetoothSocket linkSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+					synchronized (BluetoothController.this) {
+						if (link != thisLink) {
+							linkSocket.close();
+							return;
+						}
+						socket = linkSocket;
+					}
+					linkSocket.connect();
+					inputStream = linkSocket.getInputStream();
+					OutputStream linkOutputStream = linkSocket.getOutputStream();
+					synchronized (BluetoothController.this) {
+						if (link != thisLink) {
+							return;
+						}
+						outputStream = linkOutputStream;
+						controller.notifyBTConnected(device);
+					}
 				} catch (IOException e) {
-					close();
-					controller.setConnectionMode(SimplyPrintController.ConnectionModeInternal.NONE);
-					controller.notifyError(SimplyPrintController.Error.FAIL_TO_START_BT, "Connect failed");
+					if (end(thisLink)) {
+						controller.setConnectionMode(SimplyPrintController.ConnectionModeInternal.NONE);
+						controller.notifyError(SimplyPrintController.Error.FAIL_TO_START_BT, "Connect failed");
+					}
 					return;
 				}
-				controller.notifyBTConnected(device);
 				readFrames(inputStream);
-				if (!disconnecting) {
-					close();
+				if (end(thisLink)) {
 					controller.notifyBTDisconnected();
 				}
 			}
@@ -145,14 +163,22 @@ class BluetoothController {
 	}
 
 	protected void disconnect(SimplyPrintController.NotifyID notifyID) {
-		disconnecting = true;
-		close();
+		end(link);
 		if (notifyID == SimplyPrintController.NotifyID.NotifyOnBTv2Disconnected) {
 			controller.notifyBTDisconnected();
 		}
 	}
 
-	private void close() {
+	/**
+	 * Closes the link if it is still the current one.
+	 *
+	 * @return true when it was, false when it had ended already
+	 */
+	private synchronized boolean end(Object thisLink) {
+		if (link != thisLink) {
+			return false;
+		}
+		link = null;
 		try {
 			if (socket != null) {
 				socket.close();
@@ -162,6 +188,7 @@ class BluetoothController {
 		socket = null;
 		outputStream = null;
 		finishCommand();
+		return true;
 	}
 
 	/**

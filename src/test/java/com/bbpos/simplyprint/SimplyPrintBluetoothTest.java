@@ -24,6 +24,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import devices.SimplyPrintDevice;
 
@@ -87,6 +88,26 @@ public class SimplyPrintBluetoothTest extends ControllerTestBase {
 		assertEquals(SimplyPrintController.ConnectionMode.NONE, controller.getConnectionMode());
 		controller.disconnectBT();
 		await("error INVALID_FUNCTION_IN_CURRENT_MODE");
+	}
+
+	@Test
+	public void switchingPrintersKeepsTheNewLink() throws Exception {
+		connect();
+		InputStream oldLink = bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).getInputStream();
+		ShadowBluetoothDevice.reset();
+		BluetoothDevice second = bluetoothDevice("SimplyPrint-02", "00:11:22:33:44:56");
+		device = printer = new SimplyPrintDevice(second);
+		// the old link's reader can't return until both calls are made
+		synchronized (oldLink) {
+			controller.disconnectBT();
+			controller.connectBT(second);
+		}
+		await("disconnected");
+		await("connected SimplyPrint-02");
+		controller.getDarkness();
+		await("darkness 4");
+		assertEquals(SimplyPrintController.ConnectionMode.BLUETOOTH, controller.getConnectionMode());
+		assertFalse(events.contains("disconnected"));
 	}
 
 	@Test
