@@ -28,7 +28,7 @@ class Logger {
 		if (!loggingEnabled)
 			return;
 		
-		String baseDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.bbpos.bluetootprinter/";
+		String baseDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.bbpos.simplyprint/";
 		try {
 			File baseDirFile = new File(baseDirectory);
 			File[] files = baseDirFile.listFiles();

@@ -2551,8 +2551,8 @@ public class KSXData {
         map.put(50634, 15996);
         map.put(50636, 15997);
         map.put(50638, 15998);
-        // Row 0x3F starts at 16161 = 0x3F21. The highest code this method puts is 16253 = 0x3F7D,
-        // for key 50913.
+        // Row 0x3F starts at 16161 = 0x3F21. The highest code this method puts is 16254 = 0x3F7E,
+        // for key 50920.
         map.put(50640, 16161);
         map.put(50641, 16162);
         map.put(50644, 16163);
@@ -2646,6 +2646,7 @@ public class KSXData {
         map.put(50909, 16251);
         map.put(50912, 16252);
         map.put(50913, 16253);
+        map.put(50920, 16254);
     }
 	
 	// Adds Unicode code point to KS X 1001 code entries.

@@ -330,14 +330,14 @@ public class LanguagesHK {
      * string convert to Unicode
      */
     public byte[] string2Unicode(String string) {
-        // Two bytes are reserved per char. For '中' (0x4E2D), toHexString gives "4e2d", which is
-        // stored as 4E 2D.
+        // Two bytes per char, high first, padded to four hex digits: '中' (0x4E2D) is stored as
+        // 4E 2D and 'A' as 00 41.
         byte[] result = new byte[string.length() * 2];
 
         for (int i = 0; i < string.length(); i++) {
             char c = string.charAt(i);
 
-            byte[] data = hexStringToBytes(Integer.toHexString(c));
+            byte[] data = hexStringToBytes(String.format("%04x", (int) c));
 
             byte[] temp = new byte[2];
 

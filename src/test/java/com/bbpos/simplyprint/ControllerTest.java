@@ -1,6 +1,7 @@
 package com.bbpos.simplyprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,9 @@ public class ControllerTest extends ControllerTestBase {
 		String text = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(text, text.contains(") " + Build.MODEL + "\n"));
 		assertTrue(text, text.contains(") 2.0.0\n"));
+		SimplyPrintController.instance = null;
+		SimplyPrintController.getInstance(context, this);
+		assertFalse(log.exists() && new String(Files.readAllBytes(log.toPath())).contains(") 2.0.0\n"));
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class LanguagesHKTest {
 		assertEquals(255, LanguagesHK.bytes2int(new byte[] { 0, 0, 0, (byte) 0xff }));
 		assertEquals(0, LanguagesHK.bytes2int(new byte[] { 1, 2, 3 }));
 		assertArrayEquals(new byte[] { 0x4e, 0x2d, 0x65, (byte) 0x87 }, languages.string2Unicode("中文"));
+		assertArrayEquals(new byte[] { 0x00, 0x41, 0x03, (byte) 0xa9 }, languages.string2Unicode("A\u03a9"));
 		assertArrayEquals(new byte[] { 0x0a, 0x1b }, languages.hexStringToBytes("0a1B"));
 		assertArrayEquals(new byte[] { (byte) 0xab }, languages.hexStringToBytes("ABC"));
 		assertNull(languages.hexStringToBytes(""));

@@ -436,10 +436,10 @@ public class Utils {
 			// Each band starts with ESC '*' followed by the mode byte and a two-byte column count.
 			tmpBuf[++tmpIndex] = 0x2A;
 			tmpBuf[++tmpIndex] = (byte) multiple;
-			a = width % maxWidth;
-			b = width / maxWidth;
+			a = width % 256;
+			b = width / 256;
 			tmpBuf[++tmpIndex] = (byte) a;
-			tmpBuf[++tmpIndex] = (byte) ((b > 0) ? 1 : 0);
+			tmpBuf[++tmpIndex] = (byte) b;
 			allZERO = true;
 			for (j = 0; j < width; j++) {
 				for (m = 0; m < 8; m++) {

@@ -60,6 +60,11 @@ public class UtilsTest {
 		Bitmap blank = Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888);
 		blank.eraseColor(Color.WHITE);
 		assertArrayEquals(new byte[] { 0x1b, 'J', 8, 0x1b, 'J', 8 }, Utils.bitmap2PrinterBytes_stylus(blank, 0, 0));
+		// 250 columns with the 240-dot margin: a count of 250 (FA 00), and one CR LF after the band
+		byte[] wide = Utils.bitmap2PrinterBytes_stylus(bitmap, 0, 240);
+		assertEquals((byte) 250, wide[3]);
+		assertEquals(0, wide[4]);
+		assertEquals(5 + 250 + 2, wide.length);
 	}
 
 	@Test
