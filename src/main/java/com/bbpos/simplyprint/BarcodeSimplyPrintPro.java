@@ -50,10 +50,9 @@ public class BarcodeSimplyPrintPro{
 	 */
 	public void setBarcodeParam( byte moduleWidth, byte height, byte errorLevel )
 	{
-		// Bytes are signed, so a height of 200 arrives as -56, and buildPacket then falls back to
-		// its default for it.
+		// The height byte is read unsigned, so 200 stays 200.
 		this.moduleWidth = moduleWidth;
-		this.height = height;
+		this.height = height & 0xff;
 		this.errorLevel = errorLevel;
 	}
 	
@@ -193,6 +192,12 @@ public class BarcodeSimplyPrintPro{
 						NumCodeB = true;
 						isNumCodeA = false;
 						NumCodeC = false;
+					}
+					// '{' is sent as "{{" so that it is not read as a code set switch.
+					if( current == 0x7b )
+					{
+						tempData[i + (codeLength - contentLength)] = 0x7b;
+						codeLength++;
 					}
 					tempData[i + (codeLength - contentLength)] = current;
 				}					

@@ -86,9 +86,12 @@ class Logger {
 			}
 			// Opens in append mode and closes after each line, so earlier lines are kept.
 			FileOutputStream outputStream = new FileOutputStream(baseDirectory + fileName, true);
-			outputStream.write(logText.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(logText.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -120,9 +123,12 @@ class Logger {
 				baseDirFile.mkdirs();
 			}
 			FileOutputStream outputStream = new FileOutputStream(baseDirectory + fileName, true);
-			outputStream.write(logText.getBytes());
-			outputStream.flush();
-			outputStream.close();
+			try {
+				outputStream.write(logText.getBytes());
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 		} catch (Exception e) {
 		}
 	}

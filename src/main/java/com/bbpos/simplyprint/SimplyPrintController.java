@@ -445,6 +445,7 @@ public class SimplyPrintController {
                         log("[BroadcastReceiver] [onReceive] [mUsbReceiver] openResult : " + openResult);
                     } 
                     else {
+                    	context.unregisterReceiver(usbReceiver);
                     	messageHandler.obtainMessage(102).sendToTarget();
                         log("[BroadcastReceiver] [onReceive] [mUsbReceiver] Permission denied for device " + device);
                     }
@@ -1117,10 +1118,10 @@ public class SimplyPrintController {
 			}
 			
 			if (deviceType == DeviceType.SIMPLYPRINTPRO) {
+				setState(State.BUSY);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						setState(State.BUSY);
 						
 						int currentStatus = printerInstance.getCurrentStatus();
 						
@@ -1418,13 +1419,13 @@ public class SimplyPrintController {
 						shiftBit = 0;
 						break;
 					case CENTER:
-						shiftBit = (PrinterConstants.paperWidth - bitmap.getWidth()) / 2;
+						shiftBit = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0) / 2;
 						if (shiftBit % 8 != 0) {
 							shiftBit = shiftBit / 8 * 8;
 						}
 						break;
 					case RIGHT:
-						shiftBit = (PrinterConstants.paperWidth - bitmap.getWidth());
+						shiftBit = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0);
 						if (shiftBit % 8 != 0) {
 							shiftBit = shiftBit / 8 * 8;
 						}
@@ -1561,13 +1562,13 @@ public class SimplyPrintController {
 						shiftBit = 0;
 						break;
 					case CENTER:
-						shiftBit = (PrinterConstants.paperWidth - bitmap.getWidth()) / 2;
+						shiftBit = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0) / 2;
 						if (shiftBit % 8 != 0) {
 							shiftBit = shiftBit / 8 * 8;
 						}
 						break;
 					case RIGHT:
-						shiftBit = (PrinterConstants.paperWidth - bitmap.getWidth());
+						shiftBit = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0);
 						if (shiftBit % 8 != 0) {
 							shiftBit = shiftBit / 8 * 8;
 						}
@@ -1796,6 +1797,7 @@ public class SimplyPrintController {
 						}
 						else {
 							notifyError(Error.INPUT_INVALID, "Missing qrCodeGraphicVersionNumber");
+							return null;
 						}
 						
 						if (qrCodeErrorCorrectionLevelObject == null) {
@@ -1823,6 +1825,7 @@ public class SimplyPrintController {
 						}
 						else {
 							notifyError(Error.INPUT_INVALID, "Missing qrCodeMagnification");
+							return null;
 						}
 						
 						BarcodeSimplyPrintPro _2dbarcode = new BarcodeSimplyPrintPro(SimplyPrintHelper.barcodeTypeCode(barcodeType),  barcodeVersion, qrCodeErrorLevel, qrMagnification, barcodeData);

@@ -138,7 +138,7 @@ public class LanguagesHK {
                     // Gives the printer time to answer before polling starts.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 for (int j = 0; j < 10; j++) {
@@ -153,7 +153,7 @@ public class LanguagesHK {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public class LanguagesHK {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 } else {
                     XLog.d("pqr", "pqr at LanguagePrinter.java getInfor() 第" + i + "次发送，readLen:" + readRet);
@@ -192,7 +192,7 @@ public class LanguagesHK {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 continue;
             }

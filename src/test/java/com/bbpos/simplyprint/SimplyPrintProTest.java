@@ -218,6 +218,14 @@ public class SimplyPrintProTest extends ControllerTestBase {
 		assertArrayEquals(new byte[] { 0x16, 3, 0, (byte) 0x80, 0, 0x15, 0x01 }, controller.getBWImageCommand(image));
 		assertNull(controller.getColorImageCommand(new Hashtable<String, Object>()));
 		await("error INPUT_INVALID Missing bitmap");
+		// wider than the paper: no margin
+		Bitmap wide = Bitmap.createBitmap(400, 1, Bitmap.Config.ARGB_8888);
+		wide.eraseColor(Color.WHITE);
+		image.put("bitmap", wide);
+		image.put("alignType", SimplyPrintController.AlignType.RIGHT);
+		byte[] wideRow = controller.getBWImageCommand(image);
+		assertEquals(400 / 8 + 4, wideRow.length);
+		assertEquals(400 / 8, wideRow[1]);
 	}
 
 	@Test

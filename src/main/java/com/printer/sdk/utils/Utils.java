@@ -61,13 +61,13 @@ public class Utils {
 			break;
 		case CENTER:
 			// The margin is rounded down to a whole byte so the padding can be sent as zero bytes.
-			left = (PrinterConstants.paperWidth-width)/2;
+			left = Math.max(PrinterConstants.paperWidth-width, 0)/2;
 			if (left % 8 != 0) {
 				left = (left/8)*8; // 8的倍数对齐
 			}
 			break;
 		case END:
-			left = PrinterConstants.paperWidth-width;
+			left = Math.max(PrinterConstants.paperWidth-width, 0);
 			if (left % 8 != 0) {
 				left = (left/8)*8; // 8的倍数对齐
 			}
@@ -200,13 +200,13 @@ public class Utils {
 			left = 0;
 			break;
 		case CENTER:
-			left = (PrinterConstants.paperWidth - bitmap.getWidth()) / 2;
+			left = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0) / 2;
 			if (left % 8 != 0) {
 				left = (left / 8) * 8; // 8的倍数对齐
 			}
 			break;
 		case END:
-			left = PrinterConstants.paperWidth - bitmap.getWidth();
+			left = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0);
 			if (left % 8 != 0) {
 				left = (left / 8) * 8; // 8的倍数对齐
 			}
@@ -295,13 +295,13 @@ public class Utils {
 			left = 0;
 			break;
 		case CENTER:
-			left = (PrinterConstants.paperWidth - bitmap.getWidth()) / 2;
+			left = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0) / 2;
 			if (left % 8 != 0) {
 				left = (left / 8) * 8; // 8的倍数对齐
 			}
 			break;
 		case END:
-			left = PrinterConstants.paperWidth - bitmap.getWidth();
+			left = Math.max(PrinterConstants.paperWidth - bitmap.getWidth(), 0);
 			if (left % 8 != 0) {
 				left = (left / 8) * 8; // 8的倍数对齐
 			}
@@ -530,13 +530,13 @@ public class Utils {
 		case CENTER:
 			// This method uses a fixed width of 576 rather than paperWidth. For example, a
 			// 300-wide image gives (576-300)/2 = 138, which rounds to 136, or 17 padding bytes.
-			left = (576 - bitmap.getWidth()) / 2;	//最大值576，计算左边空白
+			left = Math.max(576 - bitmap.getWidth(), 0) / 2;	//最大值576，计算左边空白
 			if (left % 8 != 0) {
 				left = (left / 8) * 8; 			//8的倍数对齐
 			}
 			break;
 		case END:
-			left = 576 - bitmap.getWidth();  	//最大值576，计算左边空白
+			left = Math.max(576 - bitmap.getWidth(), 0);  	//最大值576，计算左边空白
 			if (left % 8 != 0) {
 				left = (left / 8) * 8; 			//8的倍数对齐
 			}
@@ -980,13 +980,13 @@ public class Utils {
 			left = 0;
 			break;
 		case CENTER:
-			left = (PrinterConstants.paperWidth-img.getWidth())/2;
+			left = Math.max(PrinterConstants.paperWidth-img.getWidth(), 0)/2;
 			if (left % 8 != 0) {
 				left = (left/8)*8; // 8的倍数对齐
 			}
 			break;
 		case END:
-			left = PrinterConstants.paperWidth-img.getWidth();
+			left = Math.max(PrinterConstants.paperWidth-img.getWidth(), 0);
 			if (left % 8 != 0) {
 				left = (left/8)*8; // 8的倍数对齐
 			}
@@ -1067,7 +1067,8 @@ public class Utils {
 			startIdx = 0x16;
 			size = bytesPerLine + 4 + left / 8;
 		} else {
-			startIdx = 0x16;
+			startIdx = 0x18;
+			startData[0] = 0x18;
 			// Compressed rows are written back to back at mcount, so the buffer is sized at twice
 			// an uncompressed row per line as headroom, and the result is trimmed to mcount.
 			size = (bytesPerLine + 4 + left / 8)*2;
@@ -1101,7 +1102,7 @@ public class Utils {
 			if(isCompressed) {
 				// In compressed mode the 2-byte header and the 0x15 0x01 trailer are stripped, so
 				// only the padding and pixel bytes are run-length encoded. The frame is then
-				// rebuilt with 0x16 and the compressed length.
+				// rebuilt with 0x18 and the compressed length.
 				byte[] lineValueData = new byte[count - 4];
 				System.arraycopy(tempData, 2, lineValueData, 0, count - 4);
 				// 压缩每一行数据， 然后添加到lineData中
@@ -1277,7 +1278,7 @@ public class Utils {
 	 * @return 转换后的byte数组
 	 */
 	public static byte[] conver16HexToByte(String hex16Str) {
-		String string = hex16Str.trim().replace(" ", "");
+		String string = hex16Str.trim().replace(" ", "").toUpperCase();
 		char[] _chars = string.toCharArray();
 		byte[] _byte = new byte[_chars.length / 2];
 		byte _byteT = 0;

@@ -54,6 +54,26 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void imagesWiderThanThePaperStartAtItsLeftEdge() {
+		Bitmap wide = Bitmap.createBitmap(400, 1, Bitmap.Config.ARGB_8888);
+		wide.eraseColor(Color.WHITE);
+		wide.setPixel(1, 0, Color.BLACK);
+		for (byte[] rows : new byte[][] { Utils.originalBmpToPrintByte(wide, PrinterConstants.PAlign.CENTER, 0, 128),
+				Utils.bitmap2PrinterBytesD(wide, PrinterConstants.PAlign.END, 0),
+				Utils.bitmap2PrinterBytes(wide, PrinterConstants.PAlign.CENTER, 0),
+				Utils.convertGreyImg(wide, PrinterConstants.PAlign.END, 0, false) }) {
+			assertEquals(400 / 8 + 4, rows.length);
+			assertEquals(400 / 8, rows[1]);
+			assertEquals(0x40, rows[2]);
+		}
+		Bitmap wider = Bitmap.createBitmap(600, 1, Bitmap.Config.ARGB_8888);
+		wider.eraseColor(Color.WHITE);
+		wider.setPixel(1, 0, Color.BLACK);
+		assertArrayEquals(new byte[] { 0x18, 4, 1, 0x40, 74, 0, 0x15 },
+				java.util.Arrays.copyOf(Utils.compressBitmap2PrinterBytes(wider, PrinterConstants.PAlign.CENTER, 0), 7));
+	}
+
+	@Test
 	public void stylusBands() {
 		assertArrayEquals(new byte[] { 0x1b, 0x2a, 0, 10, 0, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0x80, 0x0a },
 				Utils.bitmap2PrinterBytes_stylus(bitmap, 0, 0));
@@ -83,7 +103,7 @@ public class UtilsTest {
 		// a black dot at (0, 0) meets threshold 0 and stays blank; at (9, 0) it meets 32 and prints
 		assertArrayEquals(new byte[] { 0x16, 2, 0, 0x40, 0x15, 0x01, 0x16, 2, 0, 0, 0x15, 0x01 },
 				Utils.convertGreyImg(bitmap, PrinterConstants.PAlign.START, 0, false));
-		assertArrayEquals(new byte[] { 0x16, 4, 1, 0, 1, 0x40, 0x15, 0x01, 0x16, 2, 2, 0, 0x15, 0x01 },
+		assertArrayEquals(new byte[] { 0x18, 4, 1, 0, 1, 0x40, 0x15, 0x01, 0x18, 2, 2, 0, 0x15, 0x01 },
 				Utils.convertGreyImg(bitmap, PrinterConstants.PAlign.START, 0, true));
 	}
 
@@ -117,6 +137,7 @@ public class UtilsTest {
 		assertEquals("0a ff ", Utils.bytesToHexString(new byte[] { 0x0a, (byte) 0xff }, 2));
 		assertNull(Utils.bytesToHexString(new byte[0], 0));
 		assertArrayEquals(new byte[] { 0x1b, 0x2a }, Utils.conver16HexToByte(" 1B 2A "));
+		assertArrayEquals(new byte[] { 0x0a, (byte) 0xff }, Utils.conver16HexToByte("0a ff "));
 	}
 
 	@Test
