@@ -1009,12 +1009,12 @@ public class SimplyPrintController {
 		        while (deviceIterator.hasNext()) {
 		        	usbDevice = deviceIterator.next();
 		        	
-		        	int tmpVendorId = usbDevice.getVendorId();
-		        	int tmpProductId = usbDevice.getProductId();
+		        	int vendorId = usbDevice.getVendorId();
+		        	int productId = usbDevice.getProductId();
 		        	
-		        	log("[startUsb] tmpVendorId : " + tmpVendorId + ", tmpProductId : " + tmpProductId);
+		        	log("[startUsb] vendorId : " + vendorId + ", productId : " + productId);
 		        	
-		        	if (tmpVendorId == 1155 && tmpProductId == 22304) {
+		        	if (vendorId == 1155 && productId == 22304) {
 		        		deviceFound = true;
 		        		break;
 		        	}
@@ -1035,12 +1035,12 @@ public class SimplyPrintController {
 					    log("[startUsb] openResult : " + openResult);
 					}
 					else {
-						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.usb.USB_PERMISSION"), 0);
+						PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.usb.USB_PERMISSION"), 0);
 					    IntentFilter filter = new IntentFilter("com.android.usb.USB_PERMISSION");
 					    filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 					    filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 					    context.registerReceiver(usbReceiver, filter);
-					    usbManager.requestPermission(usbDevice, mPermissionIntent);
+					    usbManager.requestPermission(usbDevice, permissionIntent);
 					}
 		        }
 			}
@@ -1732,7 +1732,7 @@ public class SimplyPrintController {
 				
 				if (deviceType == DeviceType.SIMPLYPRINTPRO) {
 					int barcodeHeight = 162;
-					int barcodeMoudleWidth = 2;
+					int barcodeModuleWidth = 2;
 					int barcodeNoteLocation = 0;
 					int barcodeVersion = 1;
 					int qrCodeErrorLevel = 0x40;
@@ -1741,12 +1741,12 @@ public class SimplyPrintController {
 					
 					if (barcodeType == BarcodeType.CODE39 || barcodeType == BarcodeType.CODE93 || barcodeType == BarcodeType.CODE128) {
 						if (barcodeWidthObject != null) {
-							barcodeMoudleWidth = SimplyPrintHelper.toInt(barcodeWidthObject);
-							if (barcodeMoudleWidth < 2) {
+							barcodeModuleWidth = SimplyPrintHelper.toInt(barcodeWidthObject);
+							if (barcodeModuleWidth < 2) {
 								notifyError(Error.INPUT_OUT_OF_RANGE, "Wrong barcodeWidth");
 								return null;
 							}
-							else if (barcodeMoudleWidth > 6) {
+							else if (barcodeModuleWidth > 6) {
 								notifyError(Error.INPUT_OUT_OF_RANGE, "Wrong barcodeWidth");
 								return null;
 							}
@@ -1780,7 +1780,7 @@ public class SimplyPrintController {
 							}
 						}
 						
-						BarcodeSimplyPrintPro barcode = new BarcodeSimplyPrintPro(SimplyPrintHelper.barcodeTypeCode(barcodeType), barcodeMoudleWidth, barcodeHeight, barcodeNoteLocation, barcodeData);
+						BarcodeSimplyPrintPro barcode = new BarcodeSimplyPrintPro(SimplyPrintHelper.barcodeTypeCode(barcodeType), barcodeModuleWidth, barcodeHeight, barcodeNoteLocation, barcodeData);
 						return barcode.getBarcodeData();
 					}
 					else if (barcodeType == BarcodeType.QR) {
@@ -1828,8 +1828,8 @@ public class SimplyPrintController {
 							return null;
 						}
 						
-						BarcodeSimplyPrintPro _2dbarcode = new BarcodeSimplyPrintPro(SimplyPrintHelper.barcodeTypeCode(barcodeType),  barcodeVersion, qrCodeErrorLevel, qrMagnification, barcodeData);
-						return _2dbarcode.getBarcodeData();
+						BarcodeSimplyPrintPro qrBarcode = new BarcodeSimplyPrintPro(SimplyPrintHelper.barcodeTypeCode(barcodeType),  barcodeVersion, qrCodeErrorLevel, qrMagnification, barcodeData);
+						return qrBarcode.getBarcodeData();
 					}
 				}
 				else {
@@ -1849,17 +1849,17 @@ public class SimplyPrintController {
 						return null;
 					}
 
-					Hashtable<String, String> barcodeDatahHashtable = new Hashtable<String, String>();
-					barcodeDatahHashtable.put("barcodeDataString", barcodeData);
-					barcodeDatahHashtable.put("barcodeHeight", Integer.toString(barcodeHeight));
+					Hashtable<String, String> barcodeDataHashtable = new Hashtable<String, String>();
+					barcodeDataHashtable.put("barcodeDataString", barcodeData);
+					barcodeDataHashtable.put("barcodeHeight", Integer.toString(barcodeHeight));
 					if (barcodeType == BarcodeType.CODE39) {
-						barcodeDatahHashtable.put("barcodeType", "39");
+						barcodeDataHashtable.put("barcodeType", "39");
 					}
 					else if (barcodeType == BarcodeType.CODE128) {
-						barcodeDatahHashtable.put("barcodeType", "128");
+						barcodeDataHashtable.put("barcodeType", "128");
 					}
 					
-					return buildBarcodeCommand(barcodeDatahHashtable);
+					return buildBarcodeCommand(barcodeDataHashtable);
 				}
 			}
 		}
