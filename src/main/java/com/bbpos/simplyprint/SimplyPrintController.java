@@ -437,7 +437,7 @@ public class SimplyPrintController {
 
             if ("com.android.usb.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && usbDevice.equals(device)) {
                         boolean openResult = printerInstance.openConnection();
@@ -452,7 +452,7 @@ public class SimplyPrintController {
                 }
             }
             else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             	
             	if (device.getVendorId() == 1155 && device.getProductId() == 22304) {
             		context.unregisterReceiver(usbReceiver);
@@ -463,7 +463,7 @@ public class SimplyPrintController {
             	}
             }
             else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             	
             	log("[BroadcastReceiver] [onReceive] [mUsbReceiver] ACTION_USB_DEVICE_ATTACHED. VID : " + device.getVendorId() + ", PID : " + device.getProductId());
             }
@@ -558,7 +558,7 @@ public class SimplyPrintController {
 			currentBlock++;
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			baos.write((byte)modelCode);
+			baos.write(modelCode);
             baos.write((byte)0x11);
             baos.write((byte)0xE0);
             baos.write(blockCount);
@@ -1151,7 +1151,6 @@ public class SimplyPrintController {
 						
 						printerInstance.sendBytesData(new byte[] { 0x1B, 0x40 });
 						printerInstance.sendBytesData(data);
-						StringBuffer buffer = new StringBuffer("");
 												
 						int ret = printerInstance.getPrintingStatus(15000);
 
@@ -1449,7 +1448,6 @@ public class SimplyPrintController {
 					
 					byte[] PRINTER_COMMAND_END = new byte[] { 0x15, 0x01 };
 					byte[] PRINTER_COMMAND_ITEM = new byte[] { 0x16 };
-					byte[] dataHead1 = PRINTER_COMMAND_ITEM;
 					
 					byte[] result = new byte[(width / 8 + shiftBit / 8 + 4) * height];
 					byte[] hexBuffer = new byte[width / 8];
@@ -1473,9 +1471,9 @@ public class SimplyPrintController {
 						}
 			
 						if (i != 0) {
-							result[++index] = dataHead1[0];
+							result[++index] = PRINTER_COMMAND_ITEM[0];
 						} else {
-							result[index] = dataHead1[0];
+							result[index] = PRINTER_COMMAND_ITEM[0];
 						}
 						result[++index] = (byte) (width / 8 + shiftBit / 8);
 						for (int j = 0; j < (shiftBit / 8); j++) {
@@ -1629,7 +1627,6 @@ public class SimplyPrintController {
 					
 					byte[] PRINTER_COMMAND_END = new byte[] { 0x15, 0x01 };
 					byte[] PRINTER_COMMAND_ITEM = new byte[] { 0x16 };
-					byte[] PRINTER_COMMAND_BLACK = PRINTER_COMMAND_ITEM;
 					
 					int dataLineSize = lineData + 4 + shiftBit / 8; 
 										
@@ -1641,7 +1638,7 @@ public class SimplyPrintController {
 				
 					for(int i = 0; i < blackData.length; i++) {
 						index = 0;
-						blackLineData [index++] = PRINTER_COMMAND_BLACK [0];
+						blackLineData [index++] = PRINTER_COMMAND_ITEM [0];
 						blackLineData [index++] = (byte) (lineData + (shiftBit / 8));
 						
 						for(int j = 0; j < (shiftBit / 8); j++) {
@@ -1691,7 +1688,6 @@ public class SimplyPrintController {
 			Object barcodeTypeObject = inputData.get("barcodeType");
 			Object barcodeWidthObject = inputData.get("barcodeWidth");
 			Object barcodeNoteLocationObject = inputData.get("barcodeNoteLocation");
-			Object barcodeNumberOfCharacersPerLineObject = inputData.get("barcodeNumberOfCharacersPerLine");
 			Object qrCodeErrorCorrectionLevelObject = inputData.get("qrCodeErrorCorrectionLevel");
 			Object qrCodeMagnificationObject = inputData.get("qrCodeMagnification");
 			Object qrCodeGraphicVersionNumberObject = inputData.get("qrCodeGraphicVersionNumber");
@@ -1737,7 +1733,6 @@ public class SimplyPrintController {
 					int barcodeVersion = 1;
 					int qrCodeErrorLevel = 0x40;
 					int qrMagnification = 1;
-					int qrBarcodeType = 76;
 					
 					if (barcodeType == BarcodeType.CODE39 || barcodeType == BarcodeType.CODE93 || barcodeType == BarcodeType.CODE128) {
 						if (barcodeWidthObject != null) {
@@ -1834,8 +1829,6 @@ public class SimplyPrintController {
 				}
 				else {
 					int barcodeHeight = 0;
-					
-					int moudleWidth = 0;
 					
 					if(barcodeHeightObject!=null){
 						barcodeHeight = SimplyPrintHelper.toInt(barcodeHeightObject);
@@ -2186,10 +2179,10 @@ public class SimplyPrintController {
 	    byte[] image1bit = image.toByteArray();
 	    
 	    // pack the black/white pixels column-wise, 8 rows per byte
-	    byte[] image8bit = new byte[bitmap.getWidth() * (int)Math.ceil((double)bitmap.getHeight() / (double)8)];
+	    byte[] image8bit = new byte[bitmap.getWidth() * (int)Math.ceil((double)bitmap.getHeight() / 8)];
 	    for(int j = 0; j < bitmap.getWidth(); j++)
 	    {
-	        for(int i = 0; i < (int)Math.ceil((double)bitmap.getHeight() / (double)8); i++)
+	        for(int i = 0; i < (int)Math.ceil((double)bitmap.getHeight() / 8); i++)
 	        {
 	            for(int k = 0; k < 8; k++)
 	            {
@@ -2202,7 +2195,7 @@ public class SimplyPrintController {
 	    image.reset();
 	    
 	    // one line per 8-row band
-	    for(int i = 0; i < (int)(image8bit.length / bitmap.getWidth()); i++)
+	    for(int i = 0; i < image8bit.length / bitmap.getWidth(); i++)
 	    {
 	        byte[] buffer = FrameBuilder.fromHex(SEND_B);
 	        image.write(buffer, 0, buffer.length);
@@ -2233,7 +2226,7 @@ public class SimplyPrintController {
 			String hex = "";
 			
 			if (i + 1 < escapedText.length() && escapedText.charAt(i) == '\\' && escapedText.charAt(i + 1) == 'u') {
-				hex = (String)escapedText.substring(i + 2, i + 6);
+				hex = escapedText.substring(i + 2, i + 6);
 				byteData += hex;
 				i += 6;
 			} else {

@@ -356,7 +356,6 @@ public class Utils {
 						p[m] = 1;
 
 					}
-					line = bitmap.getPixel(m + j * 8, i);
 				}
 				int value = (p[0] * 128) + (p[1] * 64) + (p[2] * 32) + (p[3] * 16)
 						+ (p[4] * 8) + (p[5] * 4) + (p[6] * 2) + (p[7] * 1);
@@ -1151,7 +1150,6 @@ public class Utils {
 		Matrix matrix = new Matrix();
 		// 计算宽度缩放率
 		float scaleWidth = ((float) (newWidth / bgimage.getWidth()));
-		int newHeight = 0;
 		// 缩放图片动作，宽高使用同一缩放率
 		matrix.postScale(scaleWidth, scaleWidth);
 		Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width,
